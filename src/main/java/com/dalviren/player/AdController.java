@@ -1,0 +1,46 @@
+package com.dalviren.player;
+
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdController {
+	/**
+	 * Parses the reply from the ad server into a JSON object
+	 * 
+	 * @param JsonText
+	 * @return jObject
+	 * @throws JSONException 
+	 * @throws IOException 
+	 * @throws ClientProtocolException 
+	 */
+	public static JSONObject getAdCampaignJson (String JsonText) throws JSONException, ClientProtocolException, IOException {
+		// Throws JSONException on malformed text. The other declared exceptions are not thrown by
+		// this body.
+		JSONObject jObject = new JSONObject(JsonText);	
+		// return JSON object
+		return jObject;
+	}
+
+	/**
+	 * Loads a Drawable from the given URL.
+	 * 
+	 * @return Drawable
+	 * @throws IOException 
+	 */
+	public static Drawable getPrb (String prbUrl) throws IOException {  
+
+		URL url = new URL(prbUrl);  // Create a URL for the desired page
+	    // getContent() opens a network connection and blocks, so callers must stay off the main
+	    // thread.
+	    Drawable d = Drawable.createFromStream((InputStream)url.getContent(), "src name");  // Get the data  
+        return d;
+	}
+
+}
