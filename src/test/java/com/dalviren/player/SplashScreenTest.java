@@ -1,0 +1,50 @@
+package com.dalviren.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void showsVersionFromManifestAndStopsPlayerService() {
+		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class, Waits.launcher(app)).setup().get();
+
+		String label = ((TextView) splash.findViewById(R.id.appAboutLabel)).getText().toString();
+		assertTrue(label, label.endsWith(" Mobile Player 1.0 / 1"));
+		assertEquals(new ComponentName(app, PlayerService.class), shadowOf(app).getNextStoppedService().getComponent());
+	}
+
+	@Test
+	public void wrongAuthTokenShowsAlertAndOpensNoPlayer() {
+		Intent intent = Waits.launcher(app).putExtra("this_callsign", "KDLV").putExtra("this_authtoken", "wrong");
+		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class, intent).setup().get();
+
+		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.text_cant_connect_2), shadowOf(alert).getMessage());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertTrue(app.getSharedPreferences("stationConfig", 0).getAll().isEmpty());
+
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Waits.idle();
+		assertTrue(splash.isFinishing());
+	}
+}
