@@ -1122,6 +1122,8 @@ public class ActivitySplashScreen extends Activity implements
       praAudioPlaying = true;
         
       ivPrbImage = (ImageView) findViewById(R.id.prb_image);
+      // A banner or video preroll before this one hid the image view.
+      ivPrbImage.setVisibility(View.VISIBLE);
       prvSurfaceView = (SurfaceView) findViewById(R.id.video_surface);
       prvSurfaceView.setVisibility(View.GONE);
             
