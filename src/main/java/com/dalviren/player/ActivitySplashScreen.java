@@ -68,11 +68,11 @@ public class ActivitySplashScreen extends Activity implements
 		 * Static, so the value outlives this activity instance and is reused when the orientation
 		 * is undefined.
 		 */
-		private static String config_deviceOrientation = "p";
+		static String config_deviceOrientation = "p";
     private boolean didRetrieveConfig;
     public static AudioManager audioManager;
     public static int audioFocusRequest;
-    private static String deviceType;
+    static String deviceType;
     private Intent playerIntent;
     /**
      * Comma-separated "label|number" entries that always end with "exit|106", e.g. "live

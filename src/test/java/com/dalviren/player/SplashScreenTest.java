@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -46,5 +52,25 @@ public class SplashScreenTest {
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Waits.idle();
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void alarmWakesTheDeviceAndRelaunchesTheSplashWithTheOnDemandFile() throws Exception {
+		app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("selectedOdFile", "interview.mp3"));
+		Waits.idle();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Intent relaunch = shadowOf(app).getNextStartedActivity();
+		assertEquals(ActivitySplashScreen.class.getName(), relaunch.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		StubServer server = new StubServer(new File("stubs/data"));
+		try {
+			Robolectric.buildActivity(ActivitySplashScreen.class, relaunch).setup();
+			SharedPreferences prefs = app.getSharedPreferences("stationConfig", 0);
+			Waits.until(() -> prefs.contains("selectedOdFile"));
+			assertEquals("interview.mp3", prefs.getString("selectedOdFile", null));
+		} finally {
+			server.stop();
+		}
 	}
 }

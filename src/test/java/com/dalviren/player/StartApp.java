@@ -67,7 +67,13 @@ public class StartApp {
 			System.out.println("The app did not reach the player.");
 		} else {
 			Activity player = Robolectric.buildActivity(ActivityPlayer.class, next).setup().get();
-			for (int step = 0; step < 20; step++) {
+			// The host starts the banner service that the player asks for.
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				Robolectric.buildService(BannerService.class, service).create().startCommand(0, 1);
+			}
+			for (int step = 0; step < 30; step++) {
+				print(player);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Thread.sleep(10);
 			}
