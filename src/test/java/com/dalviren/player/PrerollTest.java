@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -97,14 +94,10 @@ public class PrerollTest {
 		assertPlayerStarted();
 	}
 
-	/** Plays the device's part: the video surface is created once it shows. */
 	private void createVideoSurface() {
 		Waits.until(() -> splash.findViewById(R.id.video_surface) != null
 				&& splash.findViewById(R.id.video_surface).getVisibility() == View.VISIBLE);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) splash.findViewById(R.id.video_surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-			callback.surfaceCreated(holder);
-		}
+		Waits.createSurfaceWhenShown(splash.findViewById(R.id.video_surface));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubserver.StubServer;
 
@@ -84,14 +82,7 @@ public class StartApp {
 
 	/** What a device does by itself: it creates a surface that shows, and reports prepare()'s end. */
 	private void playDevicePart(Activity activity) {
-		View surface = activity.findViewById(R.id.video_surface);
-		if (surface != null && surface.getVisibility() == View.VISIBLE) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) surface).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-				holder.removeCallback(callback);
-				callback.surfaceCreated(holder);
-			}
-		}
+		Waits.createSurfaceWhenShown(activity.findViewById(R.id.video_surface));
 		for (ShadowMediaPlayer player : players) {
 			if (player.getState() == ShadowMediaPlayer.State.PREPARED) {
 				player.invokePreparedListener();
