@@ -21,6 +21,7 @@ import android.os.AsyncTask.Status;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
@@ -41,11 +42,9 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -224,7 +223,6 @@ public class ActivitySplashScreen extends Activity implements
 			
 			// Start Mint
 			Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
-			Mint.addExtraData("stationCallSign", config_myCallSign);
 			
 			audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			
@@ -285,19 +283,20 @@ public class ActivitySplashScreen extends Activity implements
 			selectedOdFile = getIntent().getStringExtra("selectedOdFile");
 
 			// With a bounded queue of 80, threads beyond the 60 core threads are created only once
-			// the queue is full. Idle extra threads die after 10 s.
+			// the queue is full. Idle threads, core threads too, die after 10 s.
 			int corePoolSize = 60;
 	    int maximumPoolSize = 80;
 	    int keepAliveTime = 10;
 
 	    BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(maximumPoolSize);
 
-			Executor threadPoolExecutor = new ThreadPoolExecutor(
+			ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
           corePoolSize,       // Initial pool size
           maximumPoolSize,    // Max pool size
           keepAliveTime,
           TimeUnit.SECONDS,
           workQueue);
+			threadPoolExecutor.allowCoreThreadTimeOut(true);
 
 			if (prefetchData != null) {
 		    prefetchData.cancel(true);
@@ -335,6 +334,7 @@ public class ActivitySplashScreen extends Activity implements
 				config_myCallSign = getResources().getString(R.string.call_sign);
 				config_myAuthToken = getResources().getString(R.string.auth_token);
 			}
+			Mint.addExtraData("stationCallSign", config_myCallSign);
 
 			String controlUrl = getResources().getString(R.string.control_url) + config_myCallSign + "&authToken=" + config_myAuthToken;
 			
@@ -384,7 +384,7 @@ public class ActivitySplashScreen extends Activity implements
 		    config_showAlbumArt = myDoc.getElementsByTag("dspAlbumArt").text();
 		    config_showSongInfo = myDoc.getElementsByTag("dspSongData").text();
 
-		    config_playlistUrl = "http://stream-config.example/dx/get_playlist_history.cfm?stationCallSign=" + config_myCallSign + "&authToken=" + config_myAuthToken;
+		    config_playlistUrl = "https://stream-config.example/dx/get_playlist_history.cfm?stationCallSign=" + config_myCallSign + "&authToken=" + config_myAuthToken;
 
 		    config_streamStartMode = myDoc.getElementsByTag("streamStartMode").text();
 		    config_defaultAlbumArt = myDoc.getElementsByTag("dftAlbumArt").text();
@@ -544,7 +544,7 @@ public class ActivitySplashScreen extends Activity implements
 				// The logo is loaded whether or not the config was retrieved. A null or empty URL
 				// just yields no image.
 				Picasso.with(ActivitySplashScreen.this)
-        			 .load(config_logoUrl)
+        			 .load(TextUtils.isEmpty(config_logoUrl) ? null : config_logoUrl)
 			           .into(logoResize);
 					
 				// On failure nothing is stored and no player is started; only the alert is shown.
@@ -588,7 +588,7 @@ public class ActivitySplashScreen extends Activity implements
 			    	// The offset must be computed before the putLong below, since the field is
 			    	// written only here.
 			    	try {
-				       SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+				       SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
 				       formatter.setLenient(false);
 				       formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -635,17 +635,12 @@ public class ActivitySplashScreen extends Activity implements
 				  	sharedPrefsEditor.putString("config_odStreamRoot", config_odStreamRoot);
 
 				  	// ---store the station scan mode options into the preferences---
-				  	Set<String> setCallSigns = new HashSet<String>();
-				  	setCallSigns.addAll(config_arrayCallSigns);
-				  	sharedPrefsEditor.putStringSet("config_arrayCallSigns", setCallSigns);
+				  	// The lists are parallel, so each is kept in order and whole, joined by "|".
+				  	sharedPrefsEditor.putString("config_arrayCallSigns", TextUtils.join("|", config_arrayCallSigns));
 
-				  	Set<String> setAuthTokens = new HashSet<String>();
-				  	setAuthTokens.addAll(config_arrayAuthTokens);
-				  	sharedPrefsEditor.putStringSet("config_arrayAuthTokens", setAuthTokens);
+				  	sharedPrefsEditor.putString("config_arrayAuthTokens", TextUtils.join("|", config_arrayAuthTokens));
 
-				  	Set<String> setStationSlogans = new HashSet<String>();
-				  	setStationSlogans.addAll(config_arrayStationSlogans);
-				  	sharedPrefsEditor.putStringSet("config_arrayStationSlogans", setStationSlogans);
+				  	sharedPrefsEditor.putString("config_arrayStationSlogans", TextUtils.join("|", config_arrayStationSlogans));
 
 				  	// ---store parsed custom menu items into the preferences---
 				  	sharedPrefsEditor.putString("config_customMenuItems", config_customMenuItems);
@@ -723,6 +718,14 @@ public class ActivitySplashScreen extends Activity implements
 	                  	// The pending timeout is removed so the close button and the timer do not
 	                  	// both advance to the next step.
 	                  	handlerPrerollBanner.removeCallbacks(runnablePrerollBanner);
+	                  	// A preroll that is still playing is skipped: its player is released first.
+	                  	if (prvVideoPlaying && prvMediaPlayer != null) {
+	                  		prvMediaPlayer.release();
+	                  	}
+	                  	if (praAudioPlaying) {
+	                  		praMediaPlayer.release();
+	                  		audioManager.abandonAudioFocus(afChangeListener);
+	                  	}
                     	if (prvVideoUrl.length() > 0 && !prvVideoPlaying) {
                         playPrerollVideo(prvVideoUrl);
                     	} else if (praAudioUrl.length() > 0 && !praAudioPlaying) {
@@ -1018,25 +1021,26 @@ public class ActivitySplashScreen extends Activity implements
                   prvMediaPlayer = new MediaPlayer();
                   prvMediaPlayer.setDisplay(prvSurfaceHolder);
                   prvMediaPlayer.setDataSource(prvVideoUrl);
-                  // prepare() blocks until the video can be played. A bad URL throws into the
-                  // catch below.
-                  prvMediaPlayer.prepare();
-                  
-                  int videoWidth = prvMediaPlayer.getVideoWidth();
-                  int videoHeight = prvMediaPlayer.getVideoHeight();
-                  
-                  int screenWidth = getWindowManager().getDefaultDisplay().getWidth();				//Find the width of the screen
-                  ViewGroup.LayoutParams lp = prvSurfaceView.getLayoutParams();							//Get a layout parameter instance
-                  
-                  lp.width = screenWidth; 													//Set the layout params width to that of the screen
-                  // Fills the screen width and keeps the aspect ratio: a 1920x1080 video on a 1080
-                  // px screen gets a height of 607 (607.5 truncated).
-                  lp.height = (int) (((float)videoHeight / (float)videoWidth) * (float)screenWidth); 	//Set the height, keeping the video's aspect ratio
-                  prvSurfaceView.setLayoutParams(lp); 											//Set the width/height
+                  // prepareAsync() returns at once, and the video is sized and started once it
+                  // is prepared. A URL that fails to load ends in the completion listener below,
+                  // as no error listener is set; one that is refused at once throws into the catch.
+                  prvMediaPlayer.prepareAsync();
                   
                   prvMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        int videoWidth = prvMediaPlayer.getVideoWidth();
+                        int videoHeight = prvMediaPlayer.getVideoHeight();
+                        
+                        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();				//Find the width of the screen
+                        ViewGroup.LayoutParams lp = prvSurfaceView.getLayoutParams();							//Get a layout parameter instance
+                        
+                        lp.width = screenWidth; 													//Set the layout params width to that of the screen
+                        // Fills the screen width and keeps the aspect ratio: a 1920x1080 video on a 1080
+                        // px screen gets a height of 607 (607.5 truncated).
+                        lp.height = (int) (((float)videoHeight / (float)videoWidth) * (float)screenWidth); 	//Set the height, keeping the video's aspect ratio
+                        prvSurfaceView.setLayoutParams(lp); 											//Set the width/height
+                        
                         prvMediaPlayer.start();
                         
                         theRemainingTime = (TextView) findViewById(R.id.time_remain);
@@ -1081,6 +1085,7 @@ public class ActivitySplashScreen extends Activity implements
               } catch (Exception e) {
               	Log.d(ActivityPlayer.TAG, "Preroll video playback error...");
                   e.printStackTrace();
+                  prvMediaPlayer.release();
                   
                   handlerPrerollVideo.removeCallbacks(runnablePrerollVideo);
                   
@@ -1112,8 +1117,9 @@ public class ActivitySplashScreen extends Activity implements
 	}
 
 	/**
-	 * The audio is prepared and started only when focus was granted. The image, or the station
-	 * logo when there is no image, is shown either way.
+	 * The audio is prepared and started only when focus was granted; without focus the preroll
+	 * is skipped and the player opens. The image, or the station logo when there is no image, is
+	 * shown while the audio plays.
 	 */
 	private void playPrerollAudio(String url) {
       // The result is stored in a static field so that onPrepared can check the same grant.
@@ -1155,7 +1161,7 @@ public class ActivitySplashScreen extends Activity implements
 		  	// The logo goes through logoResize, which uses prb_image when imgLogo is not in this
 		  	// layout.
 		  	Picasso.with(this)
-        			.load(config_logoUrl)
+        			.load(TextUtils.isEmpty(config_logoUrl) ? null : config_logoUrl)
       			  .skipMemoryCache()
               .into(logoResize);
 		  }
@@ -1165,7 +1171,7 @@ public class ActivitySplashScreen extends Activity implements
           @Override
           public void run() {
               praMediaPlayer = new MediaPlayer();
-              // Without focus the player is created but never given a source.
+              // Without focus the player is released again and the station player opens.
               if (audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
               	try {
 		              	praMediaPlayer.setDataSource(url);
@@ -1177,13 +1183,16 @@ public class ActivitySplashScreen extends Activity implements
               	} catch (Exception e) {
 		            	e.printStackTrace();
 		            }
+              } else {
+              	praMediaPlayer.release();
+              	startActivity(playerIntent);
+              	finish();
+              	return;
               }
               
               try {
               		theRemainingTime = (TextView) findViewById(R.id.time_remain);
               		theRemainingTime.setVisibility(View.VISIBLE);
-	                countdownTimer theTimer = new countdownTimer(praMediaPlayer.getDuration(), 1000);
-	                theTimer.start();
                   // This replaces the completion listener registered before prepareAsync. This one
                   // is what moves on to the player.
                   praMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1191,6 +1200,7 @@ public class ActivitySplashScreen extends Activity implements
                           praAudioPlaying = false;
                           
                           praMediaPlayer.release();
+                          audioManager.abandonAudioFocus(afChangeListener);
                           
                           Log.d(ActivityPlayer.TAG, "Preroll audio completed.");
                           
@@ -1230,13 +1240,16 @@ public class ActivitySplashScreen extends Activity implements
   }
 
   /**
-   * Starts only if focus was granted when it was requested.
+   * Starts the audio and its countdown only if focus was granted when it was requested. The
+   * duration is known only once the audio is prepared.
    */
   @Override
   public void onPrepared(MediaPlayer _mediaplayer) {
       // ---start playing the preroll audio---
       if (audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
       	_mediaplayer.start();
+      	countdownTimer theTimer = new countdownTimer(_mediaplayer.getDuration(), 1000);
+      	theTimer.start();
       }
   }
 
@@ -1263,9 +1276,10 @@ public class ActivitySplashScreen extends Activity implements
       sb.append(")");
       sb.append(" (" + what + ") ");
       sb.append(extra);
-      // Returning true marks the error as handled, so MediaPlayer does not go on to call the
-      // completion listener.
-      return true;
+      Log.d(ActivityPlayer.TAG, sb.toString());
+      // Returning false leaves the error unhandled, so MediaPlayer goes on to call the completion
+      // listener, which moves on to the player.
+      return false;
   }
     
   /**

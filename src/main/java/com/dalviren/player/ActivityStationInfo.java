@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.widget.ImageButton;
@@ -74,7 +75,7 @@ public class ActivityStationInfo extends Activity {
             // unreadable, decodeFile returns null and the background stays empty.
             Bitmap theBitmap = BitmapFactory.decodeFile(getExternalCacheDir() + "/image_blurred.png");
             theBlurredBackground.setImageBitmap(theBitmap);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
             // On failure, one retry follows a request to collect garbage. A second failure is only
             // logged.
@@ -82,7 +83,7 @@ public class ActivityStationInfo extends Activity {
             try {
                 Bitmap theBitmap = BitmapFactory.decodeFile(getExternalCacheDir() + "/image_blurred.png");
                 theBlurredBackground.setImageBitmap(theBitmap);
-            } catch (Exception e2) {
+            } catch (Exception | OutOfMemoryError e2) {
                 e2.printStackTrace();
             }
         } 
@@ -155,14 +156,15 @@ public class ActivityStationInfo extends Activity {
         btnCall.setOnClickListener(socialMediaOnClickListener);
 
         // Queue up the URL
-        mPicasso.load(config_logoUrl).into(logoResize);
+        mPicasso.load(TextUtils.isEmpty(config_logoUrl) ? null : config_logoUrl).into(logoResize);
         
         // A null slogan or info shows as empty text rather than "null".
         stationSlogan.setText(config_stationSlogan != null ? config_stationSlogan : ""); 
         stationInfo.setText(config_stationInfo != null ? config_stationInfo : ""); 
         
         // Set action bar text
-        if (config_stationSlogan != null) {
+        // Without an action bar there is no slogan view to fill.
+        if (config_stationSlogan != null && findViewById(R.id.actionbar_text_station_slogan) != null) {
 	        TextView abStationSlogan; 
 	        abStationSlogan = (TextView)findViewById(R.id.actionbar_text_station_slogan);
 	        // Shorten text if longer than length_slogan
@@ -229,8 +231,8 @@ public class ActivityStationInfo extends Activity {
             	    case R.id.image_facebook:	 	            	       
             	       // Facebook and Twitter open inside the app's own social media screen.
             	       // YouTube and the website go to whatever app handles ACTION_VIEW. An empty
-            	       // string shows the not-available alert instead.
-            	       if (config_facebookUrl.length() > 0) {   // Alert if URL empty
+            	       // or missing value shows the not-available alert instead.
+            	       if (!TextUtils.isEmpty(config_facebookUrl)) {   // Alert if URL empty
                     	   Intent showSocialMedia = new Intent(ActivityStationInfo.this, ActivitySocialMedia.class); 
                     	   showSocialMedia.putExtra("config_stationSlogan", config_stationSlogan); 
                     	   showSocialMedia.putExtra("socialMediaType", "facebook"); 
@@ -241,7 +243,7 @@ public class ActivityStationInfo extends Activity {
                        }      
                        break;
             	    case R.id.image_twitter:	   
-            	    	if (config_twitterUrl.length() > 0) {   // Alert if URL empty
+            	    	if (!TextUtils.isEmpty(config_twitterUrl)) {   // Alert if URL empty
                     	   Intent showSocialMedia = new Intent(ActivityStationInfo.this, ActivitySocialMedia.class); 
                     	   showSocialMedia.putExtra("config_stationSlogan", config_stationSlogan); 
                     	   showSocialMedia.putExtra("socialMediaType", "twitter"); 
@@ -252,7 +254,7 @@ public class ActivityStationInfo extends Activity {
 	                    }      
 	                    break;
             	    case R.id.image_youtube:
-	            	    if (config_youtubeUrl.length() > 0) {   // Alert if URL empty
+	            	    if (!TextUtils.isEmpty(config_youtubeUrl)) {   // Alert if URL empty
 	                        i.setData(Uri.parse(config_youtubeUrl));
 	                        startActivity(i); 
 	                    } else {
@@ -260,7 +262,7 @@ public class ActivityStationInfo extends Activity {
 	                    }       
 	                    break;
             	    case R.id.station_website:
-            	    	if (config_stationUrl.length() > 0) {   // Alert if URL empty
+            	    	if (!TextUtils.isEmpty(config_stationUrl)) {   // Alert if URL empty
                  	       if (!config_stationUrl.startsWith("http://") && !config_stationUrl.startsWith("https://")) {
                  	    	  config_stationUrl = "http://" + config_stationUrl;
                  	       }
@@ -271,7 +273,7 @@ public class ActivityStationInfo extends Activity {
                         }        
                         break;
             	    case R.id.station_email:
-            	    	if (config_stationEmail.length() > 0) {   // Alert if address empty
+            	    	if (!TextUtils.isEmpty(config_stationEmail)) {   // Alert if address empty
                             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                             // The message/rfc822 type limits the chooser to email-capable apps.
                             // The chooser is shown every time.
@@ -287,7 +289,7 @@ public class ActivityStationInfo extends Activity {
                         }       
                         break;
             	    case R.id.station_call:
-                    	if (config_stationPhone.length() > 0) {   // Alert if number empty
+                    	if (!TextUtils.isEmpty(config_stationPhone)) {   // Alert if number empty
                    		    try {
 	                			// ACTION_CALL dials at once rather than opening the dialer, and
 	                			// needs the CALL_PHONE permission. A device with no handler gets

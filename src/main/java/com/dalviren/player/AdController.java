@@ -39,8 +39,10 @@ public class AdController {
 		URL url = new URL(prbUrl);  // Create a URL for the desired page
 	    // getContent() opens a network connection and blocks, so callers must stay off the main
 	    // thread.
-	    Drawable d = Drawable.createFromStream((InputStream)url.getContent(), "src name");  // Get the data  
-        return d;
+	    try (InputStream in = (InputStream)url.getContent()) {
+	        Drawable d = Drawable.createFromStream(in, "src name");  // Get the data  
+	        return d;
+	    }
 	}
 
 }

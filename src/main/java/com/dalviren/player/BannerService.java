@@ -68,7 +68,9 @@ public class BannerService extends Service {
 		// Runs on the main thread, where the handler was created, and starts a new background
 		// thread each round for the network call. After each fetch finishes, the current
 		// getBannerRunnable field is posted again, so rounds in one chain never overlap. A
-		// frequency of 30 gives 30000 ms between rounds.
+		// frequency of 30 gives 30000 ms between rounds. A chain that an earlier start command
+		// began is replaced by this one, and each round leaves at most one round pending.
+		getBannerHandler.removeCallbacks(getBannerRunnable);
 		getBannerRunnable = new Runnable() {
 	    	public void run() {
 	    		/** NETWORK THREAD **/
@@ -125,6 +127,7 @@ public class BannerService extends Service {
 						    }
 							String result = sb.toString(); 
 						    if(inputStream != null) inputStream.close();     
+						    httpclient.getConnectionManager().shutdown();
 						    
 						    // Parse the JSON object for banner ads
 						    // Create a JSON object of the reply from the ad server
@@ -204,6 +207,7 @@ public class BannerService extends Service {
 			            // Check here to see if we should repeat
 			            if (config_bannerRotationFqcy >= 1) {
 			            	// Post a delayed message to the handler to call the banner ad service again
+			            	getBannerHandler.removeCallbacks(getBannerRunnable);
 			            	getBannerHandler.postDelayed(getBannerRunnable, config_bannerRotationFqcy * 1000);
 					    }
 	    			} // End run()
@@ -227,6 +231,10 @@ public class BannerService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// Rotation ends with the service: the pending round is removed, and a round in flight
+		// posts no other.
+		getBannerHandler.removeCallbacks(getBannerRunnable);
+		config_bannerRotationFqcy = 0;
 		super.onDestroy();
 	}
 	

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONException;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
 
@@ -71,6 +74,29 @@ public class BannerTest {
 		assertTrue(server.adRequests.get(0), server.adRequests.get(0).startsWith("/ads?stationCallSign=KDLV&ctype=BNR&"));
 		assertTrue(server.adRequests.get(0), server.adRequests.get(0).endsWith("&playerAdvertisingMode=SEQ&adTypePos=1%7C1&cClassRunning=&cClassExclusion="));
 		assertTrue(server.adRequests.get(1), server.adRequests.get(1).endsWith("&adTypePos=1%7C2&cClassRunning=,7%7C42&cClassExclusion=,7%7C42"));
+	}
+
+	/** Waits for the service's ad requests to reach the count, then for their rounds to post the next. */
+	private void settle(int requests) throws InterruptedException {
+		Waits.until(() -> server.adRequests.size() == requests);
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void aRepeatedStartKeepsOneRotationAndStoppingTheServiceEndsIt() throws Exception {
+		Intent intent = new Intent(app, BannerService.class).putExtra("playerAdvertisingMode", "STN")
+				.putExtra("requestUrl", "http://localhost:18089/ads?stationCallSign=KDLV&ctype=BNR").putExtra("config_bannerRotationFqcy", 30);
+		ServiceController<BannerService> service = Robolectric.buildService(BannerService.class, intent).create().startCommand(0, 1);
+		settle(1);
+		service.startCommand(0, 2);
+		settle(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		settle(3);
+
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		Thread.sleep(300);
+		assertEquals(3, server.adRequests.size());
 	}
 
 	@Test

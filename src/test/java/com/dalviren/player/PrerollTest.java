@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +52,14 @@ public class PrerollTest {
 		server = new StubServer(new File("stubs/data"));
 		// The host's media player plays any source for 3 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			// The second player, the audio preroll's, raises an error when it is called in a state
+			// that does not allow the call, as a device does.
+			if (players.size() == 1) {
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			}
+			players.add(shadow);
+		});
 	}
 
 	@After
@@ -106,8 +116,9 @@ public class PrerollTest {
 		createVideoSurface();
 		ShadowMediaPlayer video = players.get(0);
 		assertEquals(DataSource.toDataSource(VIDEO), video.getDataSource());
-		// The platform delivers the prepared event that follows prepare().
-		video.invokePreparedListener();
+		// Preparing does not hold up the UI thread.
+		assertEquals(State.PREPARING, video.getState());
+		Waits.idle();
 		assertEquals(State.STARTED, video.getState());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -134,6 +145,55 @@ public class PrerollTest {
 		Waits.until(() -> image.getDrawable() != null);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertPlayerStarted();
+	}
+
+	@Test
+	public void audioPrerollWithoutFocusOpensThePlayer() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(VIDEO), new IOException("unreachable"));
+		shadowOf(app.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		launch("WDLV", "wdlv-2b81e4");
+		createVideoSurface();
+
+		assertEquals(State.END, players.get(1).getState());
+		assertPlayerStarted();
+	}
+
+	@Test
+	public void audioPrerollThatFailsToLoadOpensThePlayer() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(VIDEO), new IOException("unreachable"));
+		// The audio stays in preparation until the host reports its error.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new MediaInfo(3000, -1));
+		launch("WDLV", "wdlv-2b81e4");
+		createVideoSurface();
+
+		players.get(1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertPlayerStarted();
+	}
+
+	@Test
+	public void closeDuringTheVideoOrAudioPrerollReleasesItAndMovesOn() throws Exception {
+		server.stop();
+		Path data = StationConfigTest.stubDataCopy();
+		Files.copy(data.resolve("ads/KDLV-PRB.json"), data.resolve("ads/WDLV-PRB.json"));
+		server = new StubServer(data.toFile());
+		launch("WDLV", "wdlv-2b81e4");
+		Waits.until(() -> splash.findViewById(R.id.btnClose) != null);
+		View close = splash.findViewById(R.id.btnClose);
+		close.performClick();
+		createVideoSurface();
+		Waits.idle();
+		ShadowMediaPlayer video = players.get(0);
+		assertEquals(State.STARTED, video.getState());
+
+		close.performClick();
+		assertEquals(State.END, video.getState());
+		ShadowMediaPlayer audio = players.get(1);
+		Waits.idle();
+		assertEquals(State.STARTED, audio.getState());
+
+		close.performClick();
+		assertEquals(State.END, audio.getState());
 		assertPlayerStarted();
 	}
 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 	private String lastScreen = "";
 
 	@Test
@@ -43,7 +40,6 @@ public class StartApp {
 		StubServer server = new StubServer(new File("stubs/data"));
 		// The host's media player plays any source for 5 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
 		Intent intent = Waits.launcher(app);
 		for (String extra : new String[] {"this_callsign", "this_authtoken", "selectedOdFile"}) {
@@ -55,7 +51,8 @@ public class StartApp {
 		Intent next = null;
 		for (int step = 0; step < 600 && next == null; step++) {
 			print(splash);
-			playDevicePart(splash);
+			// What a device does by itself: it creates a surface that shows.
+			Waits.createSurfaceWhenShown(splash.findViewById(R.id.video_surface));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
 			next = shadowOf(splash).getNextStartedActivity();
@@ -78,16 +75,6 @@ public class StartApp {
 			print(player);
 		}
 		server.stop();
-	}
-
-	/** What a device does by itself: it creates a surface that shows, and reports prepare()'s end. */
-	private void playDevicePart(Activity activity) {
-		Waits.createSurfaceWhenShown(activity.findViewById(R.id.video_surface));
-		for (ShadowMediaPlayer player : players) {
-			if (player.getState() == ShadowMediaPlayer.State.PREPARED) {
-				player.invokePreparedListener();
-			}
-		}
 	}
 
 	private void print(Activity activity) {

@@ -16,8 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.stream.Stream;
@@ -49,8 +47,8 @@ public class StationConfigTest {
 		return Robolectric.buildActivity(ActivitySplashScreen.class, intent).setup().get();
 	}
 
-	/** A copy of the stub data in which one station's config has one text replaced. */
-	private static File dataWith(String station, String text, String replacement) throws Exception {
+	/** A copy of the stub data, for a test to change. */
+	static Path stubDataCopy() throws Exception {
 		Path from = new File("stubs/data").toPath();
 		Path to = Files.createTempDirectory("stubdata");
 		try (Stream<Path> paths = Files.walk(from)) {
@@ -63,6 +61,12 @@ public class StationConfigTest {
 				}
 			}
 		}
+		return to;
+	}
+
+	/** A copy of the stub data in which one station's config has one text replaced. */
+	private static File dataWith(String station, String text, String replacement) throws Exception {
+		Path to = stubDataCopy();
 		Path config = to.resolve("stations/" + station + ".xml");
 		String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
 		Files.write(config, xml.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
@@ -89,8 +93,12 @@ public class StationConfigTest {
 		assertEquals("live stream|1,on demand|2,sleep timer|3,alarm clock|4,swap stations|5,"
 				+ "custom^Concerts^https://www.kdlv.example/concerts^0|105,custom^Contests^https://www.kdlv.example/contests^1|104,exit|106",
 				prefs.getString("config_menuItems", null));
-		assertEquals(new HashSet<>(Arrays.asList("KDLV", "WDLV", "KXLV")), prefs.getStringSet("config_arrayCallSigns", null));
-		assertEquals(new HashSet<>(Arrays.asList("kdlv-7f3a9c", "wdlv-2b81e4", "kxlv-90d2c5")), prefs.getStringSet("config_arrayAuthTokens", null));
+		// The station lists stay parallel: in document order, one entry per station.
+		assertEquals("KDLV|WDLV|KXLV", prefs.getString("config_arrayCallSigns", null));
+		assertEquals("kdlv-7f3a9c|wdlv-2b81e4|kxlv-90d2c5", prefs.getString("config_arrayAuthTokens", null));
+		assertEquals("Valley Rock 101.5|Harbor News Talk 890|Lakeside Jazz 93.1", prefs.getString("config_arrayStationSlogans", null));
+		assertEquals("https://stream-config.example/dx/get_playlist_history.cfm?stationCallSign=KDLV&authToken=kdlv-7f3a9c",
+				prefs.getString("config_playlistUrl", null));
 	}
 
 	@Test
@@ -119,6 +127,14 @@ public class StationConfigTest {
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		long expected = System.currentTimeMillis() - utc.parse("01 Dec 2026 08:00:00").getTime();
 		assertEquals(expected, prefs.getLong("config_timeOffset", 0), 60000);
+	}
+
+	@Test
+	public void emptyLogoTagLoadsNoLogoAndStillStoresTheConfig() throws Exception {
+		launch(dataWith("KDLV", "{base}/files/logo-kdlv.png</logoUrl>", "</logoUrl>"), Waits.launcher(app));
+		Waits.until(() -> prefs.contains("config_logoUrl"));
+
+		assertEquals("", prefs.getString("config_logoUrl", null));
 	}
 
 	@Test

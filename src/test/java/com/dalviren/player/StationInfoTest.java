@@ -1,6 +1,7 @@
 package com.dalviren.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -103,6 +105,20 @@ public class StationInfoTest {
 		assertEquals("tel:5550101", call.getDataString());
 
 		info.findViewById(R.id.image_twitter).performClick();
+		assertEquals(app.getString(R.string.text_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void withoutAnActionBarOrLinkExtrasTheScreenStaysUsable() {
+		Intent intent = new Intent(app, ActivityStationInfo.class)
+				.putExtra("config_stationSlogan", "Harbor News Talk 890").putExtra("config_logoUrl", "");
+		ActivityController<ActivityStationInfo> controller = Robolectric.buildActivity(ActivityStationInfo.class, intent);
+		controller.get().setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+		ActivityStationInfo info = controller.setup().get();
+		assertNull(info.getActionBar());
+		assertEquals("Harbor News Talk 890", text(info, R.id.text_stationSlogan));
+
+		info.findViewById(R.id.image_youtube).performClick();
 		assertEquals(app.getString(R.string.text_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
