@@ -163,10 +163,9 @@ public class ActivityStationInfo extends Activity {
         stationInfo.setText(config_stationInfo != null ? config_stationInfo : ""); 
         
         // Set action bar text
+        TextView abStationSlogan = (TextView)findViewById(R.id.actionbar_text_station_slogan);
         // Without an action bar there is no slogan view to fill.
-        if (config_stationSlogan != null && findViewById(R.id.actionbar_text_station_slogan) != null) {
-	        TextView abStationSlogan; 
-	        abStationSlogan = (TextView)findViewById(R.id.actionbar_text_station_slogan);
+        if (config_stationSlogan != null && abStationSlogan != null) {
 	        // Shorten text if longer than length_slogan
 	        if (config_stationSlogan.length() > getResources().getInteger(R.integer.length_slogan)) {
 	        	// The action bar slogan is cut to length_slogan characters. With a limit of 20, a
