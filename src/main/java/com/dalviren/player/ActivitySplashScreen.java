@@ -204,8 +204,8 @@ public class ActivitySplashScreen extends Activity implements
           theLogo.setImageBitmap(bitmap);
       }
 
-      @Override public void onBitmapFailed(Drawable arg0) {}
-      @Override public void onPrepareLoad(Drawable arg0) {}
+      @Override public void onBitmapFailed(Drawable errorDrawable) {}
+      @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
 	  };
 	  
 	  /**
@@ -324,7 +324,7 @@ public class ActivitySplashScreen extends Activity implements
 		 * onPostExecute show the connection alert instead of continuing.
 		 */
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Both extras must be present to override the station. Otherwise both values come from
 			// resources, so an extra is never mixed with a resource value.
 			if (getIntent().getStringExtra("this_callsign") != null && getIntent().getStringExtra("this_authtoken") != null) {
@@ -1015,7 +1015,7 @@ public class ActivitySplashScreen extends Activity implements
           }
   
           @Override
-          public void surfaceCreated(SurfaceHolder arg0) {
+          public void surfaceCreated(SurfaceHolder holder) {
 
               try {
                   prvMediaPlayer = new MediaPlayer();
@@ -1261,7 +1261,7 @@ public class ActivitySplashScreen extends Activity implements
   }
 
   @Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
       stop();
   }
     

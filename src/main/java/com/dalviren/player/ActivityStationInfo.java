@@ -182,7 +182,7 @@ public class ActivityStationInfo extends Activity {
     private Target logoResize = new Target() {
     	// On failure the logo view keeps its layout size and shows no image.
     	@Override
-    	public void onBitmapFailed(Drawable arg0){
+    	public void onBitmapFailed(Drawable errorDrawable){
         	
         }
 
@@ -191,7 +191,7 @@ public class ActivityStationInfo extends Activity {
 		// then gets height 394.875, so the view is 790×395 (rounded) while the scaled bitmap is
 		// 789×394 (truncated).
 		@Override
-		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1){   
+		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from){   
        		// Retrieve the width of the display
        		int screenWidth;
 	        Display display = getWindowManager().getDefaultDisplay();
@@ -216,7 +216,7 @@ public class ActivityStationInfo extends Activity {
 		}
 
 		@Override
-		public void onPrepareLoad(Drawable arg0) {
+		public void onPrepareLoad(Drawable placeHolderDrawable) {
 			
 		}
     };

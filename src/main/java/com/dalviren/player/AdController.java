@@ -14,16 +14,16 @@ public class AdController {
 	/**
 	 * Parses the reply from the ad server into a JSON object
 	 * 
-	 * @param JsonText
+	 * @param jsonText
 	 * @return jObject
 	 * @throws JSONException 
 	 * @throws IOException 
 	 * @throws ClientProtocolException 
 	 */
-	public static JSONObject getAdCampaignJson (String JsonText) throws JSONException, ClientProtocolException, IOException {
+	public static JSONObject getAdCampaignJson (String jsonText) throws JSONException, ClientProtocolException, IOException {
 		// Throws JSONException on malformed text. The other declared exceptions are not thrown by
 		// this body.
-		JSONObject jObject = new JSONObject(JsonText);	
+		JSONObject jObject = new JSONObject(jsonText);	
 		// return JSON object
 		return jObject;
 	}
