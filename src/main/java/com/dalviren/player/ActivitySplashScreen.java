@@ -347,14 +347,13 @@ public class ActivitySplashScreen extends Activity implements
       }
 			
       try{
-		    Document myDoc;
-		    myDoc = Jsoup.connect(controlUrl).get();
+		    Document myDoc = Jsoup.connect(controlUrl).get();
     		
 		    // ---keep the auth token out of the log---
 		    Log.w(ActivityPlayer.TAG,"controlUrl = " + controlUrl.replace("&authToken=" + config_myAuthToken, "&authToken=***"));
 
 		    // ---isolate the required config elements for additional parsing to follow---
-		    config_enableStream = (myDoc.getElementsByTag("enableStream").text().equals("true") ? true : false);
+		    config_enableStream = myDoc.getElementsByTag("enableStream").text().equals("true");
 		    config_playSessionId = myDoc.getElementsByTag("playSessionID").text();
 		    // first() is used because stationSlogan also appears inside each stGstation element,
 		    // and text() on all matches would join them. A missing tag makes first() null, so the
@@ -371,7 +370,7 @@ public class ActivitySplashScreen extends Activity implements
 		    config_streamUrl = myDoc.getElementsByTag("streamUrl").text();
 		    // These flags are true only for the exact text "true". Any other text, including a
 		    // missing tag, reads as false.
-		    config_showAds = (myDoc.getElementsByTag("showAds").text().equals("true") ? true : false);
+		    config_showAds = myDoc.getElementsByTag("showAds").text().equals("true");
 		    config_statusUrl = myDoc.getElementsByTag("statusUrl").text();
 
 		    // Integer.valueOf throws on a missing or non-numeric tag. This and every other integer
@@ -389,10 +388,10 @@ public class ActivitySplashScreen extends Activity implements
 		    config_streamStartMode = myDoc.getElementsByTag("streamStartMode").text();
 		    config_defaultAlbumArt = myDoc.getElementsByTag("dftAlbumArt").text();
 		    config_dcsTriggerDelay = Integer.valueOf(myDoc.getElementsByTag("dcsTriggerDelay").text());
-		    config_buySong = (myDoc.getElementsByTag("dspBuySong").text().equals("true") ? true : false);
-		    config_sleepTimer = (myDoc.getElementsByTag("dspSleepTimer").text().equals("true") ? true : false);
+		    config_buySong = myDoc.getElementsByTag("dspBuySong").text().equals("true");
+		    config_sleepTimer = myDoc.getElementsByTag("dspSleepTimer").text().equals("true");
 		    config_localServerTsUtc = myDoc.getElementsByTag("localServerTSUTC").text();
-		    config_alarmClock = (myDoc.getElementsByTag("dspAlarmClock").text().equals("true") ? true : false);
+		    config_alarmClock = myDoc.getElementsByTag("dspAlarmClock").text().equals("true");
 		    config_bannerRotationFqcy = Integer.valueOf(myDoc.getElementsByTag("bannerRotationFqcy").text());
 		    config_prerollBannerDuration = Integer.valueOf(myDoc.getElementsByTag("prerollBannerDuration").text());
 		    config_playerAdvertisingMode = myDoc.getElementsByTag("playerAdvertisingMode").text();
@@ -400,13 +399,13 @@ public class ActivitySplashScreen extends Activity implements
 		    config_geoCtCode = myDoc.getElementsByTag("geoCtCode").text();
 		    config_geoDmaCode = Integer.valueOf(myDoc.getElementsByTag("geoDMACode").text());
 		    config_sGenre = myDoc.getElementsByTag("sGenre").text();
-		    config_sLocaFillOnAdnFail = (myDoc.getElementsByTag("sLocaFillOnAdnFail").text().equals("true") ? true : false);
-		    config_sTerrFillOnLocalFail = (myDoc.getElementsByTag("sTerrFillOnLocalFail").text().equals("true") ? true : false);
-		    config_sBedFillOnAllFail = (myDoc.getElementsByTag("sBedFillOnAllFail").text().equals("true") ? true : false);
+		    config_sLocaFillOnAdnFail = myDoc.getElementsByTag("sLocaFillOnAdnFail").text().equals("true");
+		    config_sTerrFillOnLocalFail = myDoc.getElementsByTag("sTerrFillOnLocalFail").text().equals("true");
+		    config_sBedFillOnAllFail = myDoc.getElementsByTag("sBedFillOnAllFail").text().equals("true");
 		    config_sBedFillFileName = myDoc.getElementsByTag("sBedFillFileName").text();
 		    config_rejoinPriority = myDoc.getElementsByTag("rejoinPriority").text();
     
-        adReplacementStatus = (myDoc.getElementsByTag("adReplacementStatus").text().equals("true") ? true : false);
+        adReplacementStatus = myDoc.getElementsByTag("adReplacementStatus").text().equals("true");
 
         // ---fetch the preroll ads---
         getPrerollBanner();
@@ -420,8 +419,8 @@ public class ActivitySplashScreen extends Activity implements
 
 		    final Elements ondemandAttributes = myDoc.getElementsByTag("ondemand");
 		    // ---set the ondemand feature autostart---
-		    config_odAutoStart = (ondemandAttributes.get(0).attr("autostart").equals("true")) ? true : false;
-		    config_ondemandFill = (myDoc.getElementsByTag("onDemandFill").text().equals("true") ? true : false);
+		    config_odAutoStart = ondemandAttributes.get(0).attr("autostart").equals("true");
+		    config_ondemandFill = myDoc.getElementsByTag("onDemandFill").text().equals("true");
 		    config_odPath = ondemandAttributes.get(0).attr("path");
 		    config_odCover = ondemandAttributes.get(0).attr("cover");
 		    config_odStreamRoot = myDoc.getElementsByTag("streamRoot").text();
@@ -767,7 +766,7 @@ public class ActivitySplashScreen extends Activity implements
 					        handlerPrerollBanner = new Handler();
 					        // The timeout runs the same step as the close button if the user does
 					        // nothing.
-					        handlerPrerollBanner.postDelayed(runnablePrerollBanner, Integer.valueOf(config_prerollBannerDuration) * 1000);
+					        handlerPrerollBanner.postDelayed(runnablePrerollBanner, config_prerollBannerDuration * 1000);
 				    			} else if (prvVideoUrl.length() > 0) {
 				        		// With no banner, the video is played right away in the preroll
 				        		// layout.
@@ -884,7 +883,7 @@ public class ActivitySplashScreen extends Activity implements
 			      	// Only the "PRV" key can yield a video. Every other token marks the video as
 			      	// not filled.
 			      	if (filledAssetTypesTokens[i].equals("PRV")) {
-			      		JSONObject thisFilledAsset = adCampaignAssets.getJSONObject(filledAssetTypesTokens[i].toString());
+			      		JSONObject thisFilledAsset = adCampaignAssets.getJSONObject(filledAssetTypesTokens[i]);
 			      		if (thisFilledAsset.getString("mediaType").equals("VID")) {
 			      			prvFilled = true;
 

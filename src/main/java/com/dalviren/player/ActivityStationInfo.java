@@ -97,7 +97,7 @@ public class ActivityStationInfo extends Activity {
             // and home icon. The base color resource holds hex digits without '#', e.g. 1A2B3C is
             // parsed as #1A2B3C. getActionBar() returns null when the theme has no action bar, and
             // the catch keeps the screen usable then.
-            getActionBar().setDisplayOptions(0 | ActionBar.DISPLAY_SHOW_CUSTOM);
+            getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getActionBar().setCustomView(R.layout.action_bar);
             // Set the action bar background color
             getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + getResources().getString(R.string.app_base_color)))); 

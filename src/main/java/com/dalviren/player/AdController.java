@@ -15,7 +15,7 @@ public class AdController {
 	 * Parses the reply from the ad server into a JSON object
 	 * 
 	 * @param jsonText
-	 * @return jObject
+	 * @return the parsed reply
 	 * @throws JSONException 
 	 * @throws IOException 
 	 * @throws ClientProtocolException 
@@ -23,9 +23,7 @@ public class AdController {
 	public static JSONObject getAdCampaignJson (String jsonText) throws JSONException, ClientProtocolException, IOException {
 		// Throws JSONException on malformed text. The other declared exceptions are not thrown by
 		// this body.
-		JSONObject jObject = new JSONObject(jsonText);	
-		// return JSON object
-		return jObject;
+		return new JSONObject(jsonText);
 	}
 
 	/**
@@ -40,8 +38,7 @@ public class AdController {
 	    // getContent() opens a network connection and blocks, so callers must stay off the main
 	    // thread.
 	    try (InputStream in = (InputStream)url.getContent()) {
-	        Drawable d = Drawable.createFromStream(in, "src name");  // Get the data  
-	        return d;
+	        return Drawable.createFromStream(in, "src name");  // Get the data
 	    }
 	}
 
