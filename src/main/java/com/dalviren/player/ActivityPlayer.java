@@ -54,7 +54,7 @@ public class ActivityPlayer extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		sharedPrefs = getSharedPreferences("stationConfig", 0);
+		sharedPrefs = getSharedPreferences("stationConfig", MODE_PRIVATE);
 		config_myCallSign = sharedPrefs.getString("config_myCallSign", "");
 		setContentView(R.layout.activity_player);
 

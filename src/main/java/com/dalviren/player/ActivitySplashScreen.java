@@ -554,7 +554,7 @@ public class ActivitySplashScreen extends Activity implements
 					playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					// ---save the fetched station config into the preference file---
-					sharedPrefs = getSharedPreferences("stationConfig", 0);
+					sharedPrefs = getSharedPreferences("stationConfig", MODE_PRIVATE);
 
 					SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 					sharedPrefsEditor.putString("config_myCallSign", config_myCallSign);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -48,7 +49,7 @@ public class BannerTest {
 
 	@Test
 	public void playerRotatesSeqBannersFromBannerService() {
-		app.getSharedPreferences("stationConfig", 0).edit()
+		app.getSharedPreferences("stationConfig", Context.MODE_PRIVATE).edit()
 				.putString("config_myCallSign", "KDLV")
 				.putBoolean("config_showAds", true)
 				.putString("config_adCampaignGetUrl", "http://localhost:18089/ads")

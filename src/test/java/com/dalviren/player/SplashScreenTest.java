@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -47,7 +48,7 @@ public class SplashScreenTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.text_cant_connect_2), shadowOf(alert).getMessage());
 		assertNull(shadowOf(splash).getNextStartedActivity());
-		assertTrue(app.getSharedPreferences("stationConfig", 0).getAll().isEmpty());
+		assertTrue(app.getSharedPreferences("stationConfig", Context.MODE_PRIVATE).getAll().isEmpty());
 
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Waits.idle();
@@ -66,7 +67,7 @@ public class SplashScreenTest {
 		StubServer server = new StubServer(new File("stubs/data"));
 		try {
 			Robolectric.buildActivity(ActivitySplashScreen.class, relaunch).setup();
-			SharedPreferences prefs = app.getSharedPreferences("stationConfig", 0);
+			SharedPreferences prefs = app.getSharedPreferences("stationConfig", Context.MODE_PRIVATE);
 			Waits.until(() -> prefs.contains("selectedOdFile"));
 			assertEquals("interview.mp3", prefs.getString("selectedOdFile", null));
 		} finally {

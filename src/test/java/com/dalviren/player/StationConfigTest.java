@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -34,7 +35,7 @@ import stubserver.StubServer;
 public class StationConfigTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences("stationConfig", 0);
+	private final SharedPreferences prefs = app.getSharedPreferences("stationConfig", Context.MODE_PRIVATE);
 	private StubServer server;
 
 	@After

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class StationInfoTest {
 
 	/** Opens the station info screen from the player's action bar, with a stored config. */
 	private ActivityStationInfo openFromPlayer() {
-		app.getSharedPreferences("stationConfig", 0).edit()
+		app.getSharedPreferences("stationConfig", Context.MODE_PRIVATE).edit()
 				.putString("config_myCallSign", "KDLV")
 				.putString("config_stationSlogan", "Valley Rock 101.5, the sound of the whole valley")
 				.putString("config_stationInfo", "Classic rock since 1978.")
